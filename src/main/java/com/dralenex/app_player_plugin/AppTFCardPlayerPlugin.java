@@ -444,8 +444,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     if(capturePhotoPath == null) {
       result.success(false);
     }else {
-      // Dart receives the native int result and not a boolean.
-      int res = AppPlayerPluginJNI.Screenshot(playerPtr, capturePhotoPath);
+      boolean res = AppPlayerPluginJNI.Screenshot(playerPtr, capturePhotoPath);
 
       result.success(res);
     }
@@ -479,7 +478,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     if(mp4Path == null || _filePath == null) {
       result.success(false);
     }else {
-      int param = AppPlayerPluginJNI.RecordPlayer(playerPtr, seektime, totaltime, _filePath, mp4Path);
+      boolean param = AppPlayerPluginJNI.RecordPlayer(playerPtr, seektime, totaltime, _filePath, mp4Path);
 
       result.success(param);
     }

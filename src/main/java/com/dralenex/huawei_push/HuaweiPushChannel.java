@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.dralenex.xiaomi_push.BuildProperties;
+import com.dralenex.xiaomi_push.StrategyConfig;
+import com.dralenex.xiaomi_push.SystemPropertiesProxy;
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.common.ApiException;
 import com.huawei.hms.push.RemoteMessage;

@@ -14,11 +14,10 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import h.a.c.a.d_2;
-import h.a.c.a.j_2;
-import h.a.c.a.k_2;
-
-import io.flutter.embedding.engine.h.a;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,14 +26,14 @@ import java.util.Map;
  * Bridges the WeChat SDK to Flutter: method channel "we_chat_plugin" for calls, event channel
  * "we_chat_event_plugin" for onReq/onResp streams.
  */
-public class WeChatPlugin implements a
-        , k_2.c_2, d_2.d_3 {
+public class WeChatPlugin implements FlutterPlugin
+        , MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     //生命周期：onAttachedToEngine->onDetachedFromEngine
     private IWXAPI api;
-    private d_2.b onReq;
-    private d_2.b onResp;
-    private k_2.d_2 loginResult;
-    private k_2.d_2 payResult;
+    private EventChannel.EventSink onReq;
+    private EventChannel.EventSink onResp;
+    private MethodChannel.Result loginResult;
+    private MethodChannel.Result payResult;
     /**
      * Static so WXEntryActivity can reach the last attached plugin; it is set even when the plugin
      * returns early without an api.
@@ -51,7 +50,7 @@ public class WeChatPlugin implements a
                 // runtime class.
                 BaseReq plugin = BaseReq.getBaseReq(baseReq.getClass());
                 Map<String, Object> data = plugin.getBaseData(baseReq);
-                onReq.a(data);
+                onReq.success(data);
             }
         }
 
@@ -98,12 +97,12 @@ public class WeChatPlugin implements a
                     // Example: "com.tencent.mm.opensdk.modelpay.PayResp" becomes "PayResp".
                     params.put("runtimeType", baseResp.getClass().getName().replace("com.tencent.mm.opensdk.modelpay.", ""));
                     Log.v("WeChat", "android plugin：onResp map=" + params);
-                    onResp.a(params);
+                    onResp.success(params);
                 } else {
                     BaseResp plugin = BaseResp.getBaseResp(baseResp.getClass());
                     Map<String, Object> data = plugin.getBaseData(baseResp);
                     Log.v("WeChat", "android plugin：onResp data=" + data);
-                    onResp.a(data);
+                    onResp.success(data);
                 }
             }
         }
@@ -181,19 +180,19 @@ public class WeChatPlugin implements a
     };
 
     @Override
-    public void onAttachedToEngine(a.b binding) {
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
         instance = this;// 保存供handleIntent(intent)使用
-        final Context context = binding.a();
+        final Context context = binding.getApplicationContext();
         // Both the id and the secret must be present; otherwise no channels are set up and api
         // stays null.
         if (getWeChatAppId(context) == null || getWeChatAppSecret(context) == null) {
             return;
         }
         Log.v("WeChat", "android plugin：onAttached AppId=" + weChatAppId);
-        final k_2 channel = new k_2(binding.b(), "we_chat_plugin");
-        final d_2 event = new d_2(binding.b(), "we_chat_event_plugin");
-        event.a(this);
-        channel.a(this);
+        final MethodChannel channel = new MethodChannel(binding.getBinaryMessenger(), "we_chat_plugin");
+        final EventChannel event = new EventChannel(binding.getBinaryMessenger(), "we_chat_event_plugin");
+        event.setStreamHandler(this);
+        channel.setMethodCallHandler(this);
         api = WXAPIFactory.createWXAPI(context, weChatAppId, true);
         api.registerApp(weChatAppId);
         // The receiver is registered on each attach, and nothing unregisters it.
@@ -201,7 +200,7 @@ public class WeChatPlugin implements a
     }
 
     @Override
-    public void onDetachedFromEngine(a.b binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
     }
 
     @Override
@@ -210,7 +209,7 @@ public class WeChatPlugin implements a
     }
 
     @Override
-    public void onListen(Object arguments, d_2.b events) {
+    public void onListen(Object arguments, EventChannel.EventSink events) {
         Log.v("WeChat", "android plugin：onListen arguments=" + (arguments != null ? arguments.toString() : "null") + ", events=" + (events != null ? events.toString() : "null"));
         // arguments must be non-null and either "onReq" or "onResp"; a null value throws, and any
         // other value is ignored.
@@ -242,7 +241,7 @@ public class WeChatPlugin implements a
         return instance;
     }
 
-    private void sendReq(Object arguments, k_2.d_2 result) {
+    private void sendReq(Object arguments, MethodChannel.Result result) {
         // Only an exact HashMap is accepted; any other argument type makes the call return false.
         if (arguments != null && arguments.getClass() == HashMap.class) {
             final Map<String, Object> dictionary = (Map<String, Object>) arguments;
@@ -251,16 +250,16 @@ public class WeChatPlugin implements a
             if (plugin != null) {
                 com.tencent.mm.opensdk.modelbase.BaseReq req = plugin.getBaseReq(dictionary);
                 final boolean results = api.sendReq(req);
-                result.a(results);
+                result.success(results);
             } else {
-                result.a(false);
+                result.success(false);
             }
         } else {
-            result.a(false);
+            result.success(false);
         }
     }
 
-    private void sendResp(Object arguments, k_2.d_2 result) {
+    private void sendResp(Object arguments, MethodChannel.Result result) {
         if (arguments != null && arguments.getClass() == HashMap.class) {
             final Map<String, Object> dictionary = (Map<String, Object>) arguments;
             // Same as sendReq, but the wrapper must be a BaseResp.
@@ -268,16 +267,16 @@ public class WeChatPlugin implements a
             if (plugin != null) {
                 com.tencent.mm.opensdk.modelbase.BaseResp resp = plugin.getBaseResp(dictionary);
                 final boolean results = api.sendResp(resp);
-                result.a(results);
+                result.success(results);
             } else {
-                result.a(false);
+                result.success(false);
             }
         } else {
-            result.a(false);
+            result.success(false);
         }
     }
 
-    private void pay(Object arguments, k_2.d_2 result) {
+    private void pay(Object arguments, MethodChannel.Result result) {
         if (arguments != null && arguments.getClass() == HashMap.class) {
             final Map<String, Object> dictionary = (Map<String, Object>) arguments;
             com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
@@ -300,51 +299,49 @@ public class WeChatPlugin implements a
                     + ", timeStamp=" + req.timeStamp
                     + ", sign=" + req.sign
                     + ", ---results=" + results);
-            result.a(results);
+            result.success(results);
         } else {
-            result.a(false);
+            result.success(false);
         }
     }
 
     @Override
-    public void onMethodCall(final j_2 call, final k_2.d_2 result) {
-        Log.v("WeChat", "android plugin：onMethodCall method=" + call.a);
+    public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
+        Log.v("WeChat", "android plugin：onMethodCall method=" + call.method);
 
         // Every branch uses api without a null check, so calls fail when attach returned early.
-        if ("isWXAppInstalled".equals(call.a)) {
+        if ("isWXAppInstalled".equals(call.method)) {
             final boolean results = api.isWXAppInstalled();
-            result.a(results);
-        } else if ("isWXAppSupportApi".equals(call.a)) {
+            result.success(results);
+        } else if ("isWXAppSupportApi".equals(call.method)) {
             // getWXAppSupportAPI returns 0 when WeChat is not installed, so any non-zero value
             // counts as supported.
             final boolean results = api.getWXAppSupportAPI() != 0;
-            result.a(results);
-        } else if ("getWXAppInstallUrl".equals(call.a)) {
+            result.success(results);
+        } else if ("getWXAppInstallUrl".equals(call.method)) {
             final boolean results = false;
-            result.a(results);
-        } else if ("isLogOut".equals(call.a)) {
+            result.success(results);
+        } else if ("isLogOut".equals(call.method)) {
             api.unregisterApp();
-            result.a(true);
-        } else if ("getApiVersion".equals(call.a)) {
+            result.success(true);
+        } else if ("getApiVersion".equals(call.method)) {
             final int version = 0;
-            result.a(version);
-        } else if ("openWXApp".equals(call.a)) {
+            result.success(version);
+        } else if ("openWXApp".equals(call.method)) {
             final boolean results = api.openWXApp();
-            result.a(results);
-        } else if ("getAppId".equals(call.a)) {
-            result.a(weChatAppId);
-        } else if ("getAppSecret".equals(call.a)) {
-            result.a(weChatAppSecret);
-        } else if ("sendReq".equals(call.a)) {
-            sendReq(call.b, result);
-        } else if ("sendResp".equals(call.a)) {
-            sendResp(call.b, result);
-        } else if ("pay".equals(call.a)) {
-            pay(call.b, result);
+            result.success(results);
+        } else if ("getAppId".equals(call.method)) {
+            result.success(weChatAppId);
+        } else if ("getAppSecret".equals(call.method)) {
+            result.success(weChatAppSecret);
+        } else if ("sendReq".equals(call.method)) {
+            sendReq(call.arguments, result);
+        } else if ("sendResp".equals(call.method)) {
+            sendResp(call.arguments, result);
+        } else if ("pay".equals(call.method)) {
+            pay(call.arguments, result);
         } else {
-            // result.a() with no arguments reports the method as not implemented to the Flutter
-            // caller.
-            result.a();
+            result.notImplemented();
         }
     }
 }

@@ -1,0 +1,40 @@
+// Stand-in for Flutter's FlutterPlugin and its binding to the engine.
+package io.flutter.embedding.engine.plugins;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.view.TextureRegistry;
+
+public interface FlutterPlugin {
+  void onAttachedToEngine(FlutterPluginBinding binding);
+
+  void onDetachedFromEngine(FlutterPluginBinding binding);
+
+  class FlutterPluginBinding {
+    private final Context applicationContext;
+    private final FlutterEngine engine;
+
+    public FlutterPluginBinding(Context applicationContext, FlutterEngine engine) {
+      this.applicationContext = applicationContext;
+      this.engine = engine;
+    }
+
+    public Context getApplicationContext() {
+      return applicationContext;
+    }
+
+    public BinaryMessenger getBinaryMessenger() {
+      return engine.getDartExecutor();
+    }
+
+    public TextureRegistry getTextureRegistry() {
+      return engine.getTextureRegistry();
+    }
+
+    public FlutterEngine getFlutterEngine() {
+      return engine;
+    }
+  }
+}
