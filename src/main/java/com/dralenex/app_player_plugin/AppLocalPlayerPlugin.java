@@ -243,8 +243,8 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
 
     LogPluginJNI.PrintLog("destroy_player_texture:", 0);
     Long playerPtr = surfaceViewHashMap.get(clientPtr);
-    // An unknown clientPtr returns without completing result, so the Dart call never completes.
     if (null == playerPtr) {
+      result.error("-1", "render null", "destroy_player_texture");
       return -1;
     }
     
@@ -266,17 +266,14 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
 
   // 改变画布大小
   private int change_player_texture_size(Object arguments, Result result) {
-    ArrayList params = (ArrayList) arguments;
-    String clientPtr = params.get(0).toString(); //长引用地址
-    int width = ((Number) params.get(1)).intValue();
-    int height = ((Number) params.get(2)).intValue();
-
-    // The size check runs after the arguments are already cast and indexed, so a non-list or short
-    // list throws before reaching this error branch.
     if (arguments.getClass() != ArrayList.class  || ((ArrayList) arguments).size() != 3) {
       result.error("-1", "参数错误", "change_player_texture_size");
       return -1;
     } 
+    ArrayList params = (ArrayList) arguments;
+    String clientPtr = params.get(0).toString(); //长引用地址
+    int width = ((Number) params.get(1)).intValue();
+    int height = ((Number) params.get(2)).intValue();
     LogPluginJNI.PrintLog("change_player_texture_size:" + clientPtr, 0);
     Long playerPtr = surfaceViewHashMap.get(clientPtr);
     if (null == playerPtr) {

@@ -2,6 +2,7 @@ package com.dralenex.app_player_plugin;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LongSparseArray;
@@ -70,6 +71,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   @Override
   public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
     if (call.method.equals("getPlatformVersion")) {
+      result.success("Android " + Build.VERSION.RELEASE);
     } else if(call.method.equals("create_video_player")){
       create_video_player(call.arguments, result);
     } else if(call.method.equals("start_video_player")){
@@ -313,8 +315,8 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     LogPluginJNI.PrintLog("destroy_player_texture:" + clientPtr , 0);
 
     Long playerPtr = surfaceViewHashMap.get(clientPtr);
-    // An unknown clientPtr returns without answering the Result, so the Dart call gets no reply.
     if(playerPtr == null){
+      result.error("-1", "render null", "destroy_player_texture");
       return -1;
     }
 
@@ -337,15 +339,15 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   }
 
   private int change_player_texture_size(Object object ,Result result) {
+    if(object.getClass() != ArrayList.class || ((ArrayList<Number>) object).size() != 3) {
+      result.error("-1", "参数错误", "change_player_texture_size");
+      return -1;
+    }
+
     ArrayList<Number> arrayList = (ArrayList<Number>) object;
     long clientPtr = arrayList.get(0).longValue();
     int ScrWidth = arrayList.get(1).intValue();
     int ScrHeight = arrayList.get(2).intValue();
-
-    if(object.getClass() != ArrayList.class || arrayList.size() != 3) {
-      result.error("-1", "参数错误", "change_player_texture_size");
-      return -1;
-    }
 
     LogPluginJNI.PrintLog("change_player_texture_size:" + clientPtr, 0);
 

@@ -308,8 +308,8 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     /*  获取本地存储的播放器结构体指针   */
     Long playerPtr = surfaceViewHashMap.get(clientPtr);
 
-    // Returns without replying to Dart when no player is registered for the handle.
     if (null == playerPtr) {
+      result.error("-1", "render null", "destroy_player_texture");
       return -1;
     }
 
@@ -342,18 +342,17 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
    * 调整渲染器的宽度和高度
    */
   private int change_player_texture_size(Object arguments, @NonNull MethodChannel.Result result) {
+    if (arguments.getClass() != ArrayList.class || ((ArrayList)arguments).size() != 3) {
+      result.error("-1", "参数错误", "change_player_texture_size");
+      return -1;
+    }
+
     ArrayList _argList = (ArrayList)arguments;
 
     long clientPtr = ((Number)_argList.get(0)).longValue();
 
     int width = ((Number)_argList.get(1)).intValue();
     int height = ((Number)_argList.get(2)).intValue();
-
-    // The size and type check runs only after the three elements have been read.
-    if (arguments.getClass() != ArrayList.class || _argList.size() != 3) {
-      result.error("-1", "参数错误", "change_player_texture_size");
-      return -1;
-    }
 
     LogPluginJNI.PrintLog("change_player_texture_size:" + clientPtr, 0);
 
