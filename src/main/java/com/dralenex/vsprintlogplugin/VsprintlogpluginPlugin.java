@@ -66,10 +66,9 @@ public class VsprintlogpluginPlugin implements FlutterPlugin, MethodChannel.Meth
   }
 
   /**
-   * This never reaches native code and always reports 1, so logging stays in whatever state
-   * EnablePrintLog left it.
+   * Closes the log file that EnablePrintLog opened.
    */
   private int ExitPrintLog(MethodCall call) {
-    return 1;
+    return LogPluginJNI.EnablePrintLog(null, 0);
   }
 }

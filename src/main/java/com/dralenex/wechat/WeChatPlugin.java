@@ -325,7 +325,7 @@ public class WeChatPlugin implements FlutterPlugin
             api.unregisterApp();
             result.success(true);
         } else if ("getApiVersion".equals(call.method)) {
-            final int version = 0;
+            final int version = com.tencent.mm.opensdk.constants.Build.SDK_INT;
             result.success(version);
         } else if ("openWXApp".equals(call.method)) {
             final boolean results = api.openWXApp();
