@@ -68,6 +68,7 @@ public class PluginHostExample {
             intent.putExtra(key, extras.getString(key));
           }
           engine.onNewIntent(intent);
+          System.out.println("  intent handed on");
         } else if (part[0].equals("listen") || part[0].equals("cancel")) {
           EventChannel.StreamHandler handler = engine.getDartExecutor().streamHandler(part[1]);
           Object argument = part.length > 2 ? decode(new JSONTokener(part[2]).nextValue()) : null;
@@ -75,8 +76,10 @@ public class PluginHostExample {
             System.out.println("  no stream handler on " + part[1]);
           } else if (part[0].equals("listen")) {
             handler.onListen(argument, sink(part[1] + (argument == null ? "" : " " + argument)));
+            System.out.println("  listening");
           } else {
             handler.onCancel(argument);
+            System.out.println("  cancelled");
           }
         } else {
           MethodChannel.MethodCallHandler handler = engine.getDartExecutor().methodHandler(part[0]);

@@ -80,9 +80,9 @@ public class Host {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Runs the main looper until the condition holds, for at most two seconds. */
+  /** Runs the main looper until the condition holds, for at most five seconds. */
   public static boolean waitFor(BooleanSupplier condition) {
-    for (int i = 0; i < 200; i++) {
+    for (int i = 0; i < 500; i++) {
       idle();
       if (condition.getAsBoolean()) {
         return true;

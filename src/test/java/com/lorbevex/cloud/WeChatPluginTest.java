@@ -75,6 +75,7 @@ public class WeChatPluginTest {
     assertTrue(!sdkWasAskedToSend());
     assertEquals(false, host.call(WX, "sendReq", map("runtimeType", "SendAuthReq", "scope", "snsapi_userinfo", "state", "s1")));
     assertTrue(sdkWasAskedToSend());
+    assertEquals(false, host.call(WX, "sendResp", map("runtimeType", "SendAuthResp", "code", "c1")));
     ShadowLog.clear();
     assertEquals(false, host.call(WX, "pay", map("appId", "wx1", "partnerId", "p", "prepayId", "pp", "packageValue", "Sign=WXPay",
         "nonceStr", "n", "timeStamp", 1700000000, "sign", "s")));
