@@ -18,9 +18,8 @@
 #define CHUNK 65536
 
 typedef struct {
-  int used, has_render, type, width, height, playing, paused, voice, talk;
+  int used, has_render, type, width, height, playing, paused;
   jlong client, position, talk_bytes;
-  float speed;
   char path[4096];
 } player_t;
 
@@ -85,7 +84,6 @@ FN(jlong, CreateAppPlayer)(JNIEnv *env, jclass c) {
     if (!players[i].used) {
       memset(&players[i], 0, sizeof players[i]);
       players[i].used = 1;
-      players[i].speed = 1.0f;
       pthread_mutex_unlock(&lock);
       return i + 1;
     }
@@ -161,11 +159,9 @@ FN(jint, PauseVideo)(JNIEnv *env, jclass c, jlong handle) {
   return 0;
 }
 
+/* Speed, sound and talk switches have no effect without a device: they only need the player. */
 FN(jint, SpeedVideo)(JNIEnv *env, jclass c, jlong handle, jfloat speed) {
-  player_t *p = player(handle);
-  if (!p) return -1;
-  p->speed = speed;
-  return 0;
+  return player(handle) ? 0 : -1;
 }
 
 FN(jint, DragVideo)(JNIEnv *env, jclass c, jlong handle, jint offset) {
@@ -177,31 +173,19 @@ FN(jint, DragVideo)(JNIEnv *env, jclass c, jlong handle, jint offset) {
 }
 
 FN(jint, StartVoice)(JNIEnv *env, jclass c, jlong handle, jlong client, jint type, jboolean mute) {
-  player_t *p = player(handle);
-  if (!p) return -1;
-  p->voice = 1;
-  return 0;
+  return player(handle) ? 0 : -1;
 }
 
 FN(jint, StopVoice)(JNIEnv *env, jclass c, jlong handle) {
-  player_t *p = player(handle);
-  if (!p) return -1;
-  p->voice = 0;
-  return 0;
+  return player(handle) ? 0 : -1;
 }
 
 FN(jint, StartTalk)(JNIEnv *env, jclass c, jlong handle, jlong client, jint type, jboolean mute) {
-  player_t *p = player(handle);
-  if (!p) return -1;
-  p->talk = 1;
-  return 0;
+  return player(handle) ? 0 : -1;
 }
 
 FN(jint, StopTalk)(JNIEnv *env, jclass c, jlong handle) {
-  player_t *p = player(handle);
-  if (!p) return -1;
-  p->talk = 0;
-  return 0;
+  return player(handle) ? 0 : -1;
 }
 
 FN(jint, TalkData)(JNIEnv *env, jclass c, jlong handle, jbyteArray data, jint len) {
