@@ -68,7 +68,6 @@ static int copy_file(const char *src, const char *dst) {
 FN(jint, Init)(JNIEnv *env, jclass c, jobject cb) {
   if (callback) (*env)->DeleteGlobalRef(env, callback);
   callback = cb ? (*env)->NewGlobalRef(env, cb) : NULL;
-  (*env)->GetJavaVM(env, &vm);
   return 0;
 }
 
