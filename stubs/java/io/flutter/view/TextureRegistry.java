@@ -1,4 +1,5 @@
-// Stand-in for Flutter's TextureRegistry: the engine hands out SurfaceTextures with ids.
+// Stand-in for Flutter's TextureRegistry: the engine hands out SurfaceTextures with ids, and an
+// entry's release frees its SurfaceTexture.
 package io.flutter.view;
 
 import android.graphics.SurfaceTexture;
@@ -10,5 +11,7 @@ public interface TextureRegistry {
     SurfaceTexture surfaceTexture();
 
     long id();
+
+    void release();
   }
 }

@@ -38,16 +38,20 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
    */
   private ArrayMap<String, Long> surfaceViewHashMap = new ArrayMap<String, Long>();
   /**
-   * Keyed the same way as surfaceViewHashMap so destroy can release the matching texture.
+   * Keyed the same way as surfaceViewHashMap so destroy can release the matching texture and Surface.
    */
-  private ArrayMap<String, SurfaceTexture> surfaceTextureHashMap = new ArrayMap<String, SurfaceTexture>();
+  private ArrayMap<String, TextureRegistry.SurfaceTextureEntry> surfaceTextureHashMap = new ArrayMap<String, TextureRegistry.SurfaceTextureEntry>();
+  private ArrayMap<String, Surface> surfaceHashMap = new ArrayMap<String, Surface>();
 
   private TextureRegistry registry;
 
   private Activity activity;
   private String _filePath; //文件名
+  private String _fileClientPtr;
   private Handler _mainHandler;
   private long _lastSec; //上次回调的播放时间
+  private long _lastStatus;
+  private long _lastError;
 
   @Override
   public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
@@ -125,10 +129,9 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
 
   //回调播放事件列表
   public void PlayerStateCallback(long playerPtr, long playTime, long totalTim, long playerStatus, long errorCode){
-    // Deduplicates on playTime alone: a callback whose playTime equals the previous one is dropped
-    // even if status or errorCode changed, so a state change or error reported within the same
-    // second is never sent to Flutter.
-    if (null != _eventSink && _lastSec != playTime) {
+    // Deduplicates repeats: a callback whose playTime, status and errorCode all equal the previous
+    // one is dropped, while a state change or error within the same second is still sent.
+    if (null != _eventSink && (_lastSec != playTime || _lastStatus != playerStatus || _lastError != errorCode)) {
       // Event payload is always four longs in this order: playTime, totalTim, playerStatus,
       // errorCode.
       ArrayList list = new ArrayList(4);
@@ -137,6 +140,8 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
       list.add(playerStatus);
       list.add(errorCode);
       _lastSec = playTime;
+      _lastStatus = playerStatus;
+      _lastError = errorCode;
 
       // The native callback may arrive on a non-UI thread, while EventSink must be used on the
       // platform main thread, so delivery is posted to the main looper.
@@ -144,8 +149,10 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
         @Override
         public void run() {
           // _eventSink is read again when the runnable runs, not when it was posted; if onCancel
-          // ran in between, this dereferences null.
-          _eventSink.success(list);
+          // ran in between, there is no one to send to.
+          if (null != _eventSink) {
+            _eventSink.success(list);
+          }
         }
       });
     }
@@ -179,10 +186,16 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
     //创建Surface纹理 扔进队列
     final TextureRegistry.SurfaceTextureEntry textureEntry = registry.createSurfaceTexture();
     SurfaceTexture surfaceTexture = textureEntry.surfaceTexture();
-    AppPlayerPluginJNI.CreateRender(this, new Surface(surfaceTexture), width, height, 2, playerPtr, (long)0);
-    // A repeated create for the same clientPtr overwrites the stored texture, so the earlier one
-    // is never released here.
-    surfaceTextureHashMap.put(clientPtr, surfaceTexture);
+    Surface surface = new Surface(surfaceTexture);
+    AppPlayerPluginJNI.CreateRender(this, surface, width, height, 2, playerPtr, (long)0);
+    // A repeated create for the same clientPtr replaces the stored texture, so the earlier one
+    // and its Surface are released here.
+    if (null != surfaceTextureHashMap.get(clientPtr)) {
+      surfaceTextureHashMap.get(clientPtr).release();
+      surfaceHashMap.get(clientPtr).release();
+    }
+    surfaceTextureHashMap.put(clientPtr, textureEntry);
+    surfaceHashMap.put(clientPtr, surface);
     // The texture id is what the Flutter side needs to show this surface in a Texture widget.
     result.success(textureEntry.id());
     LogPluginJNI.PrintLog("create_video_player end clientPtr:" + clientPtr + " playerPtr:" + playerPtr, 0); 
@@ -211,6 +224,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
     // Recording later reads this path as its source, so it is set only after StartVideo and
     // cleared by stop or destroy.
     _filePath = file; //保存文件名(后面录像会用到) 
+    _fileClientPtr = clientPtr;
     result.success(true);
     LogPluginJNI.PrintLog("start_player_texture end playerPtr:" + playerPtr, 0); //记录log
   }
@@ -251,13 +265,17 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
     // The render is destroyed before the texture it draws into is released.
     int ret = AppPlayerPluginJNI.destroyRender(playerPtr);
     surfaceViewHashMap.remove(clientPtr);
-    // Clears the shared file path even if a different clientPtr started the playback.
-    _filePath = null; //释放
-    SurfaceTexture surfaceTexture = surfaceTextureHashMap.get(clientPtr);
+    // Clears the shared file path only when this clientPtr started the playback.
+    if (clientPtr.equals(_fileClientPtr)) {
+      _filePath = null; //释放
+    }
+    TextureRegistry.SurfaceTextureEntry textureEntry = surfaceTextureHashMap.get(clientPtr);
     surfaceTextureHashMap.remove(clientPtr);
     // Assumes create stored a texture for every clientPtr in surfaceViewHashMap; a missing entry
     // throws here.
-    surfaceTexture.release();
+    textureEntry.release();
+    surfaceHashMap.get(clientPtr).release();
+    surfaceHashMap.remove(clientPtr);
 
     result.success(true);
     LogPluginJNI.PrintLog("destroy_player_texture end clientPtr:" + " ret:" + ret, 0);  

@@ -28,7 +28,8 @@ import java.util.List;
 
 public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware,RecordAudio.AudioRecordResult, EventChannel.StreamHandler,PlayerPluginJNICallback {
    private LongSparseArray<Long> surfaceViewHashMap = new LongSparseArray<>();
-   private LongSparseArray<SurfaceTexture> surfaceTextureHashMap = new LongSparseArray<>();
+   private LongSparseArray<TextureRegistry.SurfaceTextureEntry> surfaceTextureHashMap = new LongSparseArray<>();
+   private LongSparseArray<Surface> surfaceHashMap = new LongSparseArray<>();
 
   private TextureRegistry registry;
   private Activity activity;
@@ -44,8 +45,10 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   private AppLocalPlayerPlugin _localPlayerPlugin = null;
 
   private String _filePath;
+  private long _fileClientPtr;
   private Handler _mainHandler;
   private long _lastSec;
+  private long _lastClientPtr;
 
   @Override
   public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
@@ -180,10 +183,10 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   }
 
   public void PlayerStateCallback1(long clientPtr ,long ret ,long r1 ,long r2 ,long r3) {
-    // Only forwards a state whose ret differs from the last one sent, so repeated values (for
-    // example the same second reported several times) reach Dart once. _lastSec is shared by every
-    // clientPtr and starts at -1 after attach.
-    if(_eventSink != null && _lastSec != ret){
+    // Only forwards a state whose ret or clientPtr differs from the last one sent, so repeated
+    // values of one player (for example the same second reported several times) reach Dart once.
+    // _lastSec starts at -1 after attach.
+    if(_eventSink != null && (_lastSec != ret || _lastClientPtr != clientPtr)){
       List<Long> back = new ArrayList<>(5);
       back.add(clientPtr);
       back.add(ret);
@@ -191,15 +194,17 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
       back.add(r2);
       back.add(r3);
       _lastSec = ret;
+      _lastClientPtr = clientPtr;
       // Native callbacks can arrive on any thread, while EventSink must be called on the platform
       // main thread, so delivery is posted to the main looper.
       _mainHandler.post(new Runnable() {
         @Override
         public void run() {
           // The list is captured when the callback fires, but the sink field is read again when
-          // the posted task runs on the main thread; a cancel in between clears the field before
-          // this line executes.
-          _eventSink.success(back);
+          // the posted task runs on the main thread; a cancel in between leaves no one to send to.
+          if(_eventSink != null){
+            _eventSink.success(back);
+          }
         }
       });
     }
@@ -216,7 +221,9 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
         public void run() {
           // Same as the state event: the sink field is read when the task runs on the main thread,
           // not when the progress was reported.
-          _mp4EventSink.success(back);
+          if(_mp4EventSink != null){
+            _mp4EventSink.success(back);
+          }
         }
       });
     }
@@ -250,11 +257,17 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     TextureRegistry.SurfaceTextureEntry entry = registry.createSurfaceTexture();
     SurfaceTexture surfaceTexture = entry.surfaceTexture();
 
-    AppPlayerPluginJNI.CreateRender(this ,new Surface(surfaceTexture), width, height, 0,  playerPtr ,clientPtr);
+    Surface surface = new Surface(surfaceTexture);
+    AppPlayerPluginJNI.CreateRender(this ,surface, width, height, 0,  playerPtr ,clientPtr);
 
-    // A second create for the same clientPtr overwrites the stored SurfaceTexture, so only the
-    // latest one is released by destroy.
-    surfaceTextureHashMap.put(clientPtr, surfaceTexture);
+    // A second create for the same clientPtr replaces the stored texture and Surface, so the
+    // earlier ones are released here and destroy releases the latest.
+    if(surfaceTextureHashMap.get(clientPtr) != null){
+      surfaceTextureHashMap.get(clientPtr).release();
+      surfaceHashMap.get(clientPtr).release();
+    }
+    surfaceTextureHashMap.put(clientPtr, entry);
+    surfaceHashMap.put(clientPtr, surface);
 
     // The texture id lets the Dart side show this surface in a Texture widget.
     result.success(entry.id());
@@ -264,7 +277,8 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   private void start_player_texture(Object object ,Result result) {
       // Only one playback path is held at a time for the whole plugin: while _filePath is set, any
-      // further start returns false until a stop or destroy clears it, whichever clientPtr asks.
+      // further start returns false until a stop, or destroy of the playing clientPtr, clears it,
+      // whichever clientPtr asks.
       if(_filePath != null){
           result.success(false);
           return;
@@ -283,6 +297,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
       AppPlayerPluginJNI.StartVideo(playerPtr, 0, clientPtr, sPath);
       // Kept so start_record_player can later cut a clip from the file currently playing.
       _filePath = sPath;
+      _fileClientPtr = clientPtr;
     result.success(true);
 
     LogPluginJNI.PrintLog("start_player_texture end clientPtr:" + clientPtr + " playerPtr:" + playerPtr, 0);
@@ -309,8 +324,9 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
 
   private int destroy_player_texture(Object object ,Result result) {
-    // Unlike the other calls, the argument here is the bare clientPtr rather than a list.
-    long clientPtr = (Long)object;
+    // Unlike the other calls, the argument here is the bare clientPtr rather than a list; a small
+    // one arrives as an Integer.
+    long clientPtr = ((Number)object).longValue();
 
     LogPluginJNI.PrintLog("destroy_player_texture:" + clientPtr , 0);
 
@@ -324,12 +340,16 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     int ret = AppPlayerPluginJNI.destroyRender(playerPtr);
 
     surfaceViewHashMap.remove(clientPtr);
-    // Destroying any player clears the shared playback path as well.
-    _filePath = null;
+    // Destroying the player that started the playback clears the shared playback path as well.
+    if(clientPtr == _fileClientPtr){
+      _filePath = null;
+    }
 
-    SurfaceTexture surfaceTexture = surfaceTextureHashMap.get(clientPtr);
+    TextureRegistry.SurfaceTextureEntry entry = surfaceTextureHashMap.get(clientPtr);
     surfaceTextureHashMap.remove(clientPtr);
-    surfaceTexture.release();
+    entry.release();
+    surfaceHashMap.get(clientPtr).release();
+    surfaceHashMap.remove(clientPtr);
 
     result.success(true);
 

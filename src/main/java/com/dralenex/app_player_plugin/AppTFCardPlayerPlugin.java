@@ -33,19 +33,21 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
    */
   private LongSparseArray<Long> surfaceViewHashMap = new LongSparseArray<>();// 播放器结构体集合  配合清除销毁
   /**
-   * The texture for each client handle, kept so destroy can release it. It shares its keys with
-   * surfaceViewHashMap.
+   * The texture entry and its Surface for each client handle, kept so destroy can release them.
+   * They share their keys with surfaceViewHashMap.
    */
-  private LongSparseArray<SurfaceTexture> surfaceTextureHashMap = new LongSparseArray<>(); // 播放器外接纹理集合  配合清除销毁
+  private LongSparseArray<TextureRegistry.SurfaceTextureEntry> surfaceTextureHashMap = new LongSparseArray<>(); // 播放器外接纹理集合  配合清除销毁
+  private LongSparseArray<Surface> surfaceHashMap = new LongSparseArray<>();
   private TextureRegistry registry; // flutter sdk 注册外接纹理
 
   private EventChannel.EventSink _eventSink;
 
   /**
    * Only one file plays at a time across all clients. It is non-null while a start is in effect,
-   * and stop or destroy clears it.
+   * and stop or destroying the client that started it clears it.
    */
   private String _filePath; // 当前播放视频的路径
+  private long _fileClientPtr;
 
   @Override
   public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
@@ -181,7 +183,9 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
         public void run() {
           // _eventSink is read again when the Runnable runs, not captured, so it sees whatever
           // onCancel has left by then.
-          _eventSink.success(list);
+          if(_eventSink != null) {
+            _eventSink.success(list);
+          }
         }
       });
     }
@@ -206,7 +210,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     LogPluginJNI.PrintLog("create_video_player beg clientPtr:" + clientPtr + " playerPtr:" + playerPtr, 0);
 
     // An existing player for this client is reused. A second create call still makes a new texture
-    // and render, and replaces the stored texture.
+    // and render, and replaces (and releases) the stored texture.
     if(playerPtr == null) {
       playerPtr = new Long(AppPlayerPluginJNI.CreateAppPlayer());
 
@@ -222,10 +226,16 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
 
     // The Surface wraps the Flutter texture so native rendering appears in the Dart Texture widget
     // whose id is returned below.
-    AppPlayerPluginJNI.CreateRender(this,  new Surface(texture), width, height, 1, playerPtr, clientPtr);
+    Surface surface = new Surface(texture);
+    AppPlayerPluginJNI.CreateRender(this,  surface, width, height, 1, playerPtr, clientPtr);
 
     // Stored after CreateRender so destroy releases the texture bound to the current render.
-    surfaceTextureHashMap.put(clientPtr, texture);
+    if(surfaceTextureHashMap.get(clientPtr) != null) {
+      surfaceTextureHashMap.get(clientPtr).release();
+      surfaceHashMap.get(clientPtr).release();
+    }
+    surfaceTextureHashMap.put(clientPtr, textureEntry);
+    surfaceHashMap.put(clientPtr, surface);
 
     result.success(textureEntry.id());
 
@@ -236,8 +246,8 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
    *  开启播放器播放视频
    */
   private void start_player_texture(Object arguments, @NonNull MethodChannel.Result result) {
-    // A second start is refused with false while any file is set. Stop or destroy must come first,
-    // even for a different client.
+    // A second start is refused with false while any file is set. Stop, or destroy of the playing
+    // client, must come first.
     if(_filePath != null) {
       result.success(false);
       return;
@@ -262,6 +272,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
 
     // Set only after StartVideo is issued. start_record_player needs this path as the source file.
     _filePath = path;
+    _fileClientPtr = clientPtr;
 
     result.success(true);
 
@@ -300,8 +311,9 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
    * 销毁渲染器
    */
   private int destroy_player_texture(Object arguments, @NonNull MethodChannel.Result result) {
-    // Unlike the other calls, this one takes a bare handle, not a list.
-    long clientPtr = (long)arguments;
+    // Unlike the other calls, this one takes a bare handle, not a list; a small one arrives as an
+    // Integer.
+    long clientPtr = ((Number)arguments).longValue();
 
     LogPluginJNI.PrintLog("destroy_player_texture:" + clientPtr, 0);
 
@@ -320,16 +332,20 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     /*  本地移除此销毁对象   */
     surfaceViewHashMap.remove(clientPtr);
 
-    _filePath = null;
+    if(clientPtr == _fileClientPtr) {
+      _filePath = null;
+    }
 
-    /*  获取 SurfaceTexture 纹理对象 */
-    SurfaceTexture surfaceTexture = surfaceTextureHashMap.get(clientPtr);
+    /*  获取外接纹理对象 */
+    TextureRegistry.SurfaceTextureEntry textureEntry = surfaceTextureHashMap.get(clientPtr);
 
     /*  本地移除此销毁对象   */
     surfaceTextureHashMap.remove(clientPtr);
 
-    /*  释放 SurfaceTexture 纹理对象 */
-    surfaceTexture.release();
+    /*  释放外接纹理及其 Surface */
+    textureEntry.release();
+    surfaceHashMap.get(clientPtr).release();
+    surfaceHashMap.remove(clientPtr);
 
     result.success(true);
 

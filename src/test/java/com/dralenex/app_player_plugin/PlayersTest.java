@@ -1,9 +1,13 @@
 package com.dralenex.app_player_plugin;
 
+import android.graphics.SurfaceTexture;
 import android.os.Build;
 
 import com.dralenex.AppPlayerPluginJNI;
 import com.lorbevex.cloud.Host;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.view.TextureRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,14 +16,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import static com.lorbevex.cloud.Host.await;
 import static com.lorbevex.cloud.Host.list;
@@ -38,12 +47,13 @@ public class PlayersTest {
   private static final long CLIENT = 5_000_000_001L;
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  private final AppPlayerPlugin plugin = new AppPlayerPlugin();
   private Host host;
   private File video;
 
   @Before
   public void setUp() throws IOException {
-    host = new Host(new AppPlayerPlugin());
+    host = new Host(plugin);
     video = file("video.mp4", 100_000);
   }
 
@@ -206,7 +216,7 @@ public class PlayersTest {
   }
 
   @Test
-  public void oneVideoPlaysAtATimeAndARepeatedPositionIsSentOnce() {
+  public void oneVideoPlaysAtATimeAndARepeatedPositionIsSentOnceAPlayer() {
     List<Object> events = host.listen(LIVE + "/event", null);
     host.call(LIVE, "create_video_player", list(CLIENT, 640, 360));
     host.call(LIVE, "create_video_player", list(CLIENT + 1, 640, 360));
@@ -214,8 +224,78 @@ public class PlayersTest {
     assertEquals(false, host.call(LIVE, "start_video_player", list(CLIENT + 1, video.getPath())));
     host.call(LIVE, "stop_video_player", list(CLIENT));
     assertEquals(true, host.call(LIVE, "start_video_player", list(CLIENT + 1, video.getPath())));
-    assertEquals(1, events.size());
+    host.call(LIVE, "stop_video_player", list(CLIENT + 1));
+    host.call(LIVE, "start_video_player", list(CLIENT + 1, video.getPath()));
+    assertEquals(list(list(CLIENT, 0L, 0L, 1L, 0L), list(CLIENT + 1, 0L, 0L, 1L, 0L)), events);
     host.call(LIVE, "destroy_video_player", CLIENT);
     host.call(LIVE, "destroy_video_player", CLIENT + 1);
+  }
+
+  @Test
+  public void aLocalStateChangeOrErrorInTheSameSecondIsSent() {
+    List<Object> events = host.listen(LOCAL + "/event", null);
+    plugin.PlayerStateCallback(2, 0, 5, 60, 1, 0);
+    plugin.PlayerStateCallback(2, 0, 5, 60, 2, 0);
+    plugin.PlayerStateCallback(2, 0, 5, 60, 2, 7);
+    plugin.PlayerStateCallback(2, 0, 5, 60, 2, 7);
+    Host.idle();
+    assertEquals(list(list(5L, 60L, 1L, 0L), list(5L, 60L, 2L, 0L), list(5L, 60L, 2L, 7L)), events);
+  }
+
+  @Test
+  public void aStreamCancelledBeforeItsPostedEventRunsGetsNothing() {
+    String[] streams = {LIVE + "/event", TF + "/event", LOCAL + "/event", LIVE + "/event"};
+    String[] arguments = {null, null, null, "SaveMP4Event"};
+    List<List<Object>> events = new ArrayList<>();
+    for (int i = 0; i < streams.length; i++) {
+      events.add(host.listen(streams[i], arguments[i]));
+    }
+    plugin.PlayerStateCallback(0, CLIENT, 3, 0, 1, 0);
+    plugin.PlayerStateCallback(1, CLIENT, 3, 0, 1, 0);
+    plugin.PlayerStateCallback(2, 0, 3, 0, 1, 0);
+    plugin.MakeMP4FileProgressCallback(0, 0.5f, 0);
+    for (int i = 0; i < streams.length; i++) {
+      host.engine.getDartExecutor().streamHandler(streams[i]).onCancel(arguments[i]);
+    }
+    Host.idle();
+    assertEquals(list(list(), list(), list(), list()), events);
+  }
+
+  @Test
+  public void destroyUnregistersTheTextureAndTakesASmallHandle() {
+    Set<Long> registered = new HashSet<>();
+    FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication()) {
+      @Override
+      public TextureRegistry getTextureRegistry() {
+        TextureRegistry textures = super.getTextureRegistry();
+        return () -> {
+          TextureRegistry.SurfaceTextureEntry entry = textures.createSurfaceTexture();
+          registered.add(entry.id());
+          return new TextureRegistry.SurfaceTextureEntry() {
+            @Override
+            public SurfaceTexture surfaceTexture() {
+              return entry.surfaceTexture();
+            }
+
+            @Override
+            public long id() {
+              return entry.id();
+            }
+
+            @Override
+            public void release() {
+              registered.remove(entry.id());
+              entry.release();
+            }
+          };
+        };
+      }
+    };
+    Host host = new Host(engine, new AppPlayerPlugin());
+    for (String channel : new String[] {LIVE, TF, LOCAL}) {
+      host.call(channel, "create_video_player", list(7, 640, 360));
+      assertEquals(true, host.call(channel, "destroy_video_player", channel.equals(LOCAL) ? list(7) : 7));
+    }
+    assertEquals(Collections.emptySet(), registered);
   }
 }

@@ -26,9 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
  * attaches them, calls go through their channels, and answers and events are kept.
  */
 public class Host {
-  public final FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+  public final FlutterEngine engine;
 
   public Host(FlutterPlugin... plugins) {
+    this(new FlutterEngine(RuntimeEnvironment.getApplication()), plugins);
+  }
+
+  public Host(FlutterEngine engine, FlutterPlugin... plugins) {
+    this.engine = engine;
     for (FlutterPlugin plugin : plugins) {
       engine.getPlugins().add(plugin);
     }

@@ -39,6 +39,11 @@ public class FlutterEngine {
       public long id() {
         return id;
       }
+
+      @Override
+      public void release() {
+        texture.release();
+      }
     };
   };
 
