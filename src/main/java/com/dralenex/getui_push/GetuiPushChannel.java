@@ -19,7 +19,8 @@ import java.util.Map;
 
 /**
  * Single bridge between the Getui push service and Dart: events go out on the event stream, and
- * anything that arrives while no listener is attached is buffered until onListen.
+ * anything that arrives while no listener is attached is buffered until onListen. The service
+ * may call the send methods on its own thread, so they and the stream methods share one lock.
  */
 public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChannel.MethodCallHandler {
   private static GetuiPushChannel instance;
@@ -46,7 +47,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
     context = c;
   }
   @Override
-  public void onListen(Object arguments, EventChannel.EventSink events) {
+  public synchronized void onListen(Object arguments, EventChannel.EventSink events) {
     // A new listener replaces the old one, so the previous stream is closed first and events are
     // never delivered to two sinks.
     if (eventSink != null) {
@@ -98,7 +99,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
   /**
    * Without a listener only the newest token is kept; an earlier unsent token is overwritten.
    */
-  void sendToken(String token) {
+  synchronized void sendToken(String token) {
     if (eventSink != null) {
       final Map<String, Object> event = new HashMap<>();
       event.put("method", "onNewToken");
@@ -109,8 +110,10 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
         @Override
         public void run() {
           // Reads eventSink when the task runs, not when it was posted, so a cancel in between
-          // leaves it null here.
-          eventSink.success(event);
+          // leaves no one to send to.
+          if (eventSink != null) {
+            eventSink.success(event);
+          }
         }
       });
     } else {
@@ -120,7 +123,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
   /**
    * Sends only the notification fields listed below to Dart under the "RemoteMessage" key.
    */
-  void sendNotification(GTNotificationMessage message) {
+  synchronized void sendNotification(GTNotificationMessage message) {
     if (eventSink != null) {
       Map<String, Object> event = new HashMap<>();
       Map<String, Object> map = new HashMap<>();
@@ -136,7 +139,9 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
-          eventSink.success(event);
+          if (eventSink != null) {
+            eventSink.success(event);
+          }
         }
       });
     } else {
@@ -149,7 +154,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
     }
   }
   //点击通知
-  void  sendActionNotificationMessages(GTNotificationMessage message) {
+  synchronized void  sendActionNotificationMessages(GTNotificationMessage message) {
     if (eventSink != null) {
       Map<String, Object> event = new HashMap<>();
       Map<String, Object> map = new HashMap<>();
@@ -165,7 +170,9 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
-          eventSink.success(event);
+          if (eventSink != null) {
+            eventSink.success(event);
+          }
         }
       });
     } else {
@@ -180,7 +187,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
   /**
    * Throws only if the UTF-8 charset is unsupported, since the payload bytes are decoded as UTF-8.
    */
-  void sendMessage(GTTransmitMessage message) throws UnsupportedEncodingException {
+  synchronized void sendMessage(GTTransmitMessage message) throws UnsupportedEncodingException {
     if (eventSink != null) {
       Map<String, Object> event = new HashMap<>();
       Map<String, Object> map = new HashMap<>();
@@ -196,7 +203,9 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
-          eventSink.success(event);
+          if (eventSink != null) {
+            eventSink.success(event);
+          }
         }
       });
     } else {
@@ -209,7 +218,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
   }
 
   @Override
-  public void onCancel(Object arguments) {
+  public synchronized void onCancel(Object arguments) {
     // Assumes a listener exists; this does not check eventSink for null as the Huawei channel
     // does.
     eventSink.endOfStream();

@@ -88,7 +88,10 @@ public class HuaweiPushChannel implements EventChannel.StreamHandler, MethodChan
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
-          eventSink.success(event);
+          // A cancel between the post and this run leaves no one to send to.
+          if (eventSink != null) {
+            eventSink.success(event);
+          }
         }
       });
     } else {
@@ -104,7 +107,9 @@ public class HuaweiPushChannel implements EventChannel.StreamHandler, MethodChan
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
-          eventSink.success(event);
+          if (eventSink != null) {
+            eventSink.success(event);
+          }
         }
       });
     } else {
@@ -166,7 +171,9 @@ public class HuaweiPushChannel implements EventChannel.StreamHandler, MethodChan
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
-          eventSink.success(event);
+          if (eventSink != null) {
+            eventSink.success(event);
+          }
         }
       });
     } else {

@@ -118,6 +118,21 @@ public class PushChannelsTest {
   }
 
   @Test
+  public void aStreamCancelledBeforeItsPostedEventRunsGetsNothingMore() {
+    Host host = new Host(new GetuiPushPlugin(), new HuaweiPushPlugin());
+    List<Object> getui = host.listen("getui_push/event", null);
+    List<Object> huawei = host.listen("huawei_push/event", null);
+    GetuiPushService getuiService = Robolectric.setupService(GetuiPushService.class);
+    HuaweiPushService huaweiService = Robolectric.setupService(HuaweiPushService.class);
+    getuiService.onReceiveClientId(getuiService, "cid-1");
+    huaweiService.onMessageReceived(new RemoteMessage(new Bundle()));
+    host.engine.getDartExecutor().streamHandler("getui_push/event").onCancel(null);
+    host.engine.getDartExecutor().streamHandler("huawei_push/event").onCancel(null);
+    Host.idle();
+    assertEquals(list(list("endOfStream"), list("endOfStream")), list(getui, huawei));
+  }
+
+  @Test
   public void huaweiAnswersCoreAndTokenAndSendsServiceAndIntentEvents() {
     Intent launch = new Intent().putExtra("_push_msgid", "m1").putExtra("title", "launch");
     Activity activity = Robolectric.buildActivity(Activity.class, launch).setup().get();
