@@ -85,7 +85,8 @@ public class HuaweiPushPlugin implements FlutterPlugin, ActivityAware, PluginReg
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-    
+    // The new activity's binding needs the listener too, or later taps are not forwarded.
+    binding.addOnNewIntentListener(this);
   }
 
   @Override

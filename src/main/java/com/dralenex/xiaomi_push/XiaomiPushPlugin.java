@@ -19,6 +19,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
 public class XiaomiPushPlugin implements FlutterPlugin, ActivityAware{
+  private PluginRegistry.NewIntentListener newIntentListener;
 
   @Override
   public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
@@ -75,7 +76,7 @@ public class XiaomiPushPlugin implements FlutterPlugin, ActivityAware{
         }
       }
     }
-    binding.addOnNewIntentListener(new PluginRegistry.NewIntentListener() {
+    binding.addOnNewIntentListener(newIntentListener = new PluginRegistry.NewIntentListener() {
       @Override
       public boolean onNewIntent(@NonNull Intent intent) {
         Bundle bundle = intent.getExtras();
@@ -101,7 +102,8 @@ public class XiaomiPushPlugin implements FlutterPlugin, ActivityAware{
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+    // The new activity's binding needs the listener too, or later taps are not forwarded.
+    binding.addOnNewIntentListener(newIntentListener);
   }
 
   @Override

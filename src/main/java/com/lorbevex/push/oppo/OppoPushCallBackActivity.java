@@ -27,9 +27,9 @@ public class OppoPushCallBackActivity extends Activity {
 
             for (String str : strings) {
                 try {
-                    // Every extra must be a String; any other type throws ClassCastException,
-                    // which the JSONException catch does not handle.
-                    retJSON.put(str, (String) bundle.get(str));
+                    // Extras of any type are put as they are; JSONObject keeps numbers and
+                    // booleans and writes other values as strings.
+                    retJSON.put(str, bundle.get(str));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
