@@ -195,12 +195,16 @@ public class WeChatPlugin implements FlutterPlugin
         channel.setMethodCallHandler(this);
         api = WXAPIFactory.createWXAPI(context, weChatAppId, true);
         api.registerApp(weChatAppId);
-        // The receiver is registered on each attach, and nothing unregisters it.
+        // The receiver is registered on each attach, and detach unregisters it.
         context.registerReceiver(weChatReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        // api is set only on an attach that registered the receiver.
+        if (api != null) {
+            binding.getApplicationContext().unregisterReceiver(weChatReceiver);
+        }
     }
 
     @Override
