@@ -34,10 +34,10 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
   private GetuiPushChannel() {
   }
   /**
-   * Lazy singleton with no locking, so the service and the plugin must reach it on the same thread
-   * or it could be built twice.
+   * Lazy singleton, locked because the service may reach it on its own thread while the plugin
+   * attaches.
    */
-  static GetuiPushChannel getInstance() {
+  static synchronized GetuiPushChannel getInstance() {
     if (instance == null) {
       instance = new GetuiPushChannel();
     }
