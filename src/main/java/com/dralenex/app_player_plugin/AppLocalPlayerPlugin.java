@@ -222,7 +222,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
     String file = params.get(1).toString();
     AppPlayerPluginJNI.StartVideo(playerPtr, 2, 0, file);
     // Recording later reads this path as its source, so it is set only after StartVideo and
-    // cleared by stop or destroy.
+    // cleared by stop or by destroy of this clientPtr.
     _filePath = file; //保存文件名(后面录像会用到) 
     _fileClientPtr = clientPtr;
     result.success(true);

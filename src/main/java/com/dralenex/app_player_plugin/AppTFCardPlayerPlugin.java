@@ -229,7 +229,8 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     Surface surface = new Surface(texture);
     AppPlayerPluginJNI.CreateRender(this,  surface, width, height, 1, playerPtr, clientPtr);
 
-    // Stored after CreateRender so destroy releases the texture bound to the current render.
+    // Stored after CreateRender so destroy releases the texture bound to the current render; the
+    // one an earlier create stored for this client is released here.
     if(surfaceTextureHashMap.get(clientPtr) != null) {
       surfaceTextureHashMap.get(clientPtr).release();
       surfaceHashMap.get(clientPtr).release();
