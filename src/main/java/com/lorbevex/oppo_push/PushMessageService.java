@@ -2,14 +2,15 @@ package com.lorbevex.oppo_push;
 
 import android.content.Context;
 
+import com.heytap.msp.push.mode.DataMessage;
 import com.heytap.msp.push.service.CompatibleDataMessageCallbackService;
 
 public class PushMessageService extends CompatibleDataMessageCallbackService {
 
     @Override
-    public void a(Context context, e.f.b.a.c.b message) {
+    public void processMessage(Context context, DataMessage message) {
         // The application context is passed on, not the service context.
-        super.a(context.getApplicationContext(), message);
-        message.c();
+        super.processMessage(context.getApplicationContext(), message);
+        message.getContent();
     }
 }

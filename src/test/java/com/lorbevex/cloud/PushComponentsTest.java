@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.heytap.msp.push.mode.DataMessage;
 import com.lorbevex.oppo_push.AppPushMessageService;
 import com.lorbevex.oppo_push.PushMessageService;
 import com.lorbevex.push.oppo.OppoPushCallBackActivity;
@@ -52,8 +53,8 @@ public class PushComponentsTest {
 
   @Test
   public void oppoServicesTakeDataMessages() {
-    Robolectric.setupService(AppPushMessageService.class).a(context, new e.f.b.a.c.b("first"));
-    Robolectric.setupService(PushMessageService.class).a(context, new e.f.b.a.c.b("second"));
+    Robolectric.setupService(AppPushMessageService.class).processMessage(context, new DataMessage("first"));
+    Robolectric.setupService(PushMessageService.class).processMessage(context, new DataMessage("second"));
     List<String> logged = ShadowLog.getLogsForTag("DataMessageCallback").stream().map(item -> item.msg).collect(Collectors.toList());
     assertEquals(List.of("data message: first", "data message: second"), logged);
   }

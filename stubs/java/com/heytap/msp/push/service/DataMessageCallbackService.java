@@ -1,5 +1,5 @@
 // Stand-in for the OPPO push SDK's data message service: the host (the SDK's place) hands a
-// message to a(Context, message); the base logs its content.
+// message to processMessage(Context, message); the base logs its content.
 package com.heytap.msp.push.service;
 
 import android.app.Service;
@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.heytap.msp.push.mode.DataMessage;
+
 public class DataMessageCallbackService extends Service {
-  public void a(Context context, e.f.b.a.c.b message) {
-    Log.d("DataMessageCallback", "data message: " + message.c());
+  public void processMessage(Context context, DataMessage message) {
+    Log.d("DataMessageCallback", "data message: " + message.getContent());
   }
 
   @Override
