@@ -6,8 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import e.m.a.b.a.a;
-import e.m.a.b.b.c_2;
+import com.lorlanor.update.lib.download.DownloadHelper;
+import com.lorlanor.update.lib.utils.UpdateLog;
+import com.lorlanor.update.lib.utils.UpdateUtils;
 
 /**
  * Handles DownloadManager broadcasts: on completion, checks the finished download against the
@@ -20,25 +21,25 @@ public class ApkInstallReceiver extends BroadcastReceiver {
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             // Downloads not started by this updater also fire this broadcast, so only the id from
-            // c_2.b is acted on; a missing extra gives -1.
-            if (downloadId == c_2.b(context)) {
-                Uri downloadUri = a.a().b(context, downloadId);
-                e.m.a.b.b.a.b().a("Updater：Receiver download complete downloadApkId=" + downloadId + ", uri=" + downloadUri);
+            // UpdateUtils.getDownloadApkId is acted on; a missing extra gives -1.
+            if (downloadId == UpdateUtils.getDownloadApkId(context)) {
+                Uri downloadUri = DownloadHelper.getInstance().getDownloadedFileUri(context, downloadId);
+                UpdateLog.getInstance().log("Updater：Receiver download complete downloadApkId=" + downloadId + ", uri=" + downloadUri);
                 if (downloadUri != null) {
                     // Installs only when the local checksum matches the server's; on a mismatch
                     // the download is removed so a bad file is never installed.
-                    boolean isLocalChecksumEqualToServer = c_2.a(context, downloadUri);
+                    boolean isLocalChecksumEqualToServer = UpdateUtils.isLocalChecksumEqualToServer(context, downloadUri);
                     if (isLocalChecksumEqualToServer) {
-                        e.m.a.b.b.a.b().a("Updater：Receiver download complete start install UI with local apk");
-                        c_2.c(context, downloadUri);
+                        UpdateLog.getInstance().log("Updater：Receiver download complete start install UI with local apk");
+                        UpdateUtils.installApk(context, downloadUri);
                     } else {
-                        e.m.a.b.b.a.b().a("Updater：Receiver download complete ****************remove download file id********************* downloadApkId=" + downloadId);
-                        DownloadManager downloadManager = a.a().a(context);
+                        UpdateLog.getInstance().log("Updater：Receiver download complete ****************remove download file id********************* downloadApkId=" + downloadId);
+                        DownloadManager downloadManager = DownloadHelper.getInstance().getDownloadManager(context);
                         downloadManager.remove(downloadId);
                     }
                 }
             } else {
-                e.m.a.b.b.a.b().a("Updater：Receiver download complete. ******************ApkId!=localId****************");
+                UpdateLog.getInstance().log("Updater：Receiver download complete. ******************ApkId!=localId****************");
             }
         } else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
             Intent pendingIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);

@@ -1,4 +1,4 @@
-package e.m.a.b.b;
+package com.lorlanor.update.lib.utils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +13,7 @@ import java.security.MessageDigest;
  * The updater's stored state (the download id it started and the server's MD5 checksum of the
  * apk, kept in shared preferences) and the install step.
  */
-public class c_2 {
+public class UpdateUtils {
     static final String PREFS = "lorlanor_update";
     static final String KEY_DOWNLOAD_ID = "download_apk_id";
     static final String KEY_CHECKSUM = "apk_checksum";
@@ -23,12 +23,12 @@ public class c_2 {
     }
 
     /** The stored download id; Long.MIN_VALUE when none is stored, so a missing extra's -1 never matches. */
-    public static long b(Context context) {
+    public static long getDownloadApkId(Context context) {
         return prefs(context).getLong(KEY_DOWNLOAD_ID, Long.MIN_VALUE);
     }
 
     /** Whether the MD5 of the file at uri equals the stored server checksum. */
-    public static boolean a(Context context, Uri uri) {
+    public static boolean isLocalChecksumEqualToServer(Context context, Uri uri) {
         String checksum = prefs(context).getString(KEY_CHECKSUM, null);
         if (checksum == null) {
             return false;
@@ -46,7 +46,7 @@ public class c_2 {
     }
 
     /** Starts the package installer on the apk at uri. */
-    public static void c(Context context, Uri uri) {
+    public static void installApk(Context context, Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
