@@ -37,10 +37,10 @@ public class VivoMessageReceiver extends OpenClientPushMessageReceiver {
     }
 
     @Override
-    public void onReceiveRegId(Context context, String s) {
-        Log.e("vivo", "pushtoken " + s);
-        // The registration id is forwarded to a.b() for use elsewhere.
-        a.b().a(s);
+    public void onReceiveRegId(Context context, String regId) {
+        Log.e("vivo", "pushtoken " + regId);
+        // The registration id is forwarded to VivoPushRegId for use elsewhere.
+        VivoPushRegId.getInstance().setRegId(regId);
     }
 
 }

@@ -25,6 +25,6 @@ public class VivoMessageReceiverTest {
     receiver.onNotificationMessageClicked(context, new UPSNotificationMessage(Map.of("page", "alarm")));
     assertTrue(ShadowLog.getLogsForTag("lorbevex").stream().anyMatch(item -> item.msg.endsWith("{\"page\":\"alarm\"}")));
     receiver.onReceiveRegId(context, "reg-9");
-    assertEquals("reg-9", a.b().regId);
+    assertEquals("reg-9", VivoPushRegId.getInstance().regId);
   }
 }
