@@ -65,7 +65,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
       // Each buffer is drained through an array copy, so the loop does not read a list that is
       // also being cleared.
       GTNotificationMessage []gtNotificationMessages = new GTNotificationMessage[notificationMessages.size()];
-      gtNotificationMessages = (GTNotificationMessage[])notificationMessages.toArray(gtNotificationMessages);
+      gtNotificationMessages = notificationMessages.toArray(gtNotificationMessages);
       for (GTNotificationMessage message:gtNotificationMessages) {
         sendNotification(message);
       }
@@ -76,7 +76,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
     // 有透传消息
     if (transmitMessages.size() > 0) {
       GTTransmitMessage []gtTransmitMessages = new GTTransmitMessage[transmitMessages.size()];
-      gtTransmitMessages = (GTTransmitMessage[])transmitMessages.toArray(gtTransmitMessages);
+      gtTransmitMessages = transmitMessages.toArray(gtTransmitMessages);
       for (GTTransmitMessage message:gtTransmitMessages) {
         try {
           sendMessage(message);
@@ -89,7 +89,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
     // 有点击通知消息
     if(actionNotificationMessages.size() > 0){
       GTNotificationMessage []gtNotificationMessages = new GTNotificationMessage[actionNotificationMessages.size()];
-      gtNotificationMessages = (GTNotificationMessage[])actionNotificationMessages.toArray(gtNotificationMessages);
+      gtNotificationMessages = actionNotificationMessages.toArray(gtNotificationMessages);
       for (GTNotificationMessage msg:gtNotificationMessages) {
         sendActionNotificationMessages(msg);
       }

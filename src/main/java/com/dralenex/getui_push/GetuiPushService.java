@@ -15,13 +15,13 @@ import java.io.UnsupportedEncodingException;
  */
 public class GetuiPushService extends GTIntentService {
   @Override
-  public void onReceiveServicePid(Context context, int i) {
+  public void onReceiveServicePid(Context context, int pid) {
   }
 
   @Override
-  public void onReceiveClientId(Context context, String s) {
+  public void onReceiveClientId(Context context, String clientId) {
     // The Getui client id is reported to Dart as the push token.
-    GetuiPushChannel.getInstance().sendToken(s);
+    GetuiPushChannel.getInstance().sendToken(clientId);
   }
 
   @Override
@@ -35,7 +35,7 @@ public class GetuiPushService extends GTIntentService {
   }
 
   @Override
-  public void onReceiveOnlineState(Context context, boolean b) {
+  public void onReceiveOnlineState(Context context, boolean online) {
 
   }
 
