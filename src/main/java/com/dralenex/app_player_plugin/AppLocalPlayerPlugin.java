@@ -36,9 +36,9 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
    * Maps the Dart-side clientPtr key to the native player handle; holding a key means a player
    * exists.
    */
-  private ArrayMap<String, Long> surfaceViewHashMap = new ArrayMap<String, Long>();
+  private ArrayMap<String, Long> playerPtrHashMap = new ArrayMap<String, Long>();
   /**
-   * Keyed the same way as surfaceViewHashMap so destroy can release the matching texture and Surface.
+   * Keyed the same way as playerPtrHashMap so destroy can release the matching texture and Surface.
    */
   private ArrayMap<String, TextureRegistry.SurfaceTextureEntry> surfaceTextureHashMap = new ArrayMap<String, TextureRegistry.SurfaceTextureEntry>();
   private ArrayMap<String, Surface> surfaceHashMap = new ArrayMap<String, Surface>();
@@ -169,7 +169,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
     ArrayList params = (ArrayList) arguments;
     String clientPtr = params.get(0).toString();
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     LogPluginJNI.PrintLog("create_video_player beg clientPtr:" + clientPtr + " playerPtr:" + playerPtr, 0); //记录log
 
     // One native player per clientPtr; calling create again reuses the existing player but still
@@ -178,7 +178,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
       //创建播放器资源
       long ptr = AppPlayerPluginJNI.CreateAppPlayer();
       playerPtr = new Long(ptr);
-      surfaceViewHashMap.put(clientPtr, playerPtr);
+      playerPtrHashMap.put(clientPtr, playerPtr);
     }
     int width = ((Number) params.get(1)).intValue();
     int height = ((Number) params.get(2)).intValue();
@@ -212,7 +212,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
 
     ArrayList params = (ArrayList) arguments;
     String clientPtr = params.get(0).toString();
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if (null == playerPtr) {
       result.error("-1", "start_player_texture", "playerPtr null");
       return;
@@ -233,7 +233,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
   private void stop_player_texture(Object arguments, Result result) {
     ArrayList params = (ArrayList) arguments;
     String clientPtr = params.get(0).toString();
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if (null == playerPtr) {
       result.error("-1", "stop_player_texture", "playerPtr null");
@@ -256,7 +256,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
     String clientPtr = params.get(0).toString();
 
     LogPluginJNI.PrintLog("destroy_player_texture:", 0);
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if (null == playerPtr) {
       result.error("-1", "render null", "destroy_player_texture");
       return -1;
@@ -264,14 +264,14 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
     
     // The render is destroyed before the texture it draws into is released.
     int ret = AppPlayerPluginJNI.destroyRender(playerPtr);
-    surfaceViewHashMap.remove(clientPtr);
+    playerPtrHashMap.remove(clientPtr);
     // Clears the shared file path only when this clientPtr started the playback.
     if (clientPtr.equals(_fileClientPtr)) {
       _filePath = null; //释放
     }
     TextureRegistry.SurfaceTextureEntry textureEntry = surfaceTextureHashMap.get(clientPtr);
     surfaceTextureHashMap.remove(clientPtr);
-    // Assumes create stored a texture for every clientPtr in surfaceViewHashMap; a missing entry
+    // Assumes create stored a texture for every clientPtr in playerPtrHashMap; a missing entry
     // throws here.
     textureEntry.release();
     surfaceHashMap.get(clientPtr).release();
@@ -293,7 +293,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
     int width = ((Number) params.get(1)).intValue();
     int height = ((Number) params.get(2)).intValue();
     LogPluginJNI.PrintLog("change_player_texture_size:" + clientPtr, 0);
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if (null == playerPtr) {
       result.error("-1", "render null", "change_player_texture_size");
       return -1;
@@ -309,7 +309,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
   private void start_voice_audio(Object arguments, Result result) {
     ArrayList params = (ArrayList) arguments;
     String clientPtr = params.get(0).toString();
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if (null == playerPtr) {
       result.error("-1", "render null", "start_voice_audio");
       return;
@@ -324,7 +324,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
   private void stop_voice_audio(Object arguments, Result result) {
     ArrayList params = (ArrayList) arguments;
     String clientPtr = params.get(0).toString();
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if (null == playerPtr) {
       result.error("-1", "render null", "stop_voice_audio");
@@ -343,7 +343,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
     String fileName = params.get(1).toString(); //文件名
 
     LogPluginJNI.PrintLog("start_jpeg_player beg clientPtr:" + clientPtr, 0); 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if (null == playerPtr) {
       result.error("-1", "render null", "start_jpeg_player");
       return;
@@ -369,7 +369,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
     String fileName = params.get(3).toString();
 
     LogPluginJNI.PrintLog("start_record_player beg clientPtr:" + clientPtr, 0);
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if (null == playerPtr) {
       result.error("-1", "render null", "start_record_player");
       return;
@@ -390,7 +390,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
     String clientPtr = params.get(0).toString();
     // Playback resumes from this pts.
     long pts = ((Number)params.get(1)).longValue();
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if (null == playerPtr) {
       result.error("-1", "render null", "play_video_player");
       return;
@@ -405,7 +405,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
   private void pause_video_player(Object arguments, Result result) {
     ArrayList params = (ArrayList) arguments;
     String clientPtr = params.get(0).toString();
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if (null == playerPtr) {
       result.error("-1", "render null", "pause_video_player");
       return;
@@ -421,7 +421,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
   private void speed_video_player(Object arguments, Result result) {
     ArrayList params = (ArrayList) arguments;
     String clientPtr = params.get(0).toString();
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if (null == playerPtr) {
       result.error("-1", "render null", "speed_video_player");
       return;

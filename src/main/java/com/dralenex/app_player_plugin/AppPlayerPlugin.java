@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware,RecordAudio.AudioRecordResult, EventChannel.StreamHandler,PlayerPluginJNICallback {
-   private LongSparseArray<Long> surfaceViewHashMap = new LongSparseArray<>();
+   private LongSparseArray<Long> playerPtrHashMap = new LongSparseArray<>();
    private LongSparseArray<TextureRegistry.SurfaceTextureEntry> surfaceTextureHashMap = new LongSparseArray<>();
    private LongSparseArray<Surface> surfaceHashMap = new LongSparseArray<>();
 
@@ -155,7 +155,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   public void AudioRecordData(long clientPtr, byte[] arry, int len) {
     // Microphone data is keyed by clientPtr, so it is sent only while that client still has a
     // player; after destroy the frames are dropped.
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if(playerPtr != null){
       AppPlayerPluginJNI.TalkData(playerPtr, arry, len);
     }
@@ -240,7 +240,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     ArrayList<Number> arrayList = (ArrayList<Number>) object;
     long clientPtr = arrayList.get(0).longValue();
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     LogPluginJNI.PrintLog("create_video_player beg clientPtr:" + clientPtr + " playerPtr:" + playerPtr, 0);
 
@@ -248,7 +248,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     // texture to the existing player.
     if(playerPtr == null){
       playerPtr = AppPlayerPluginJNI.CreateAppPlayer();
-      surfaceViewHashMap.put(clientPtr, playerPtr);
+      playerPtrHashMap.put(clientPtr, playerPtr);
     }
 
     int width = arrayList.get(1).intValue();
@@ -285,7 +285,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
       }
     ArrayList<Object> arrayList = (ArrayList<Object>) object;
     long clientPtr = ((Number)arrayList.get(0)).longValue();
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if(playerPtr == null){
       result.error("-1", "start_player_texture", "playerPtr null");
       return;
@@ -307,7 +307,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     ArrayList<Object> arrayList = (ArrayList<Object>) object;
     long clientPtr = ((Number)arrayList.get(0)).longValue();
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if(playerPtr == null){
       result.error("-1", "stop_player_texture", "playerPtr null");
       return;
@@ -330,7 +330,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
     LogPluginJNI.PrintLog("destroy_player_texture:" + clientPtr , 0);
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if(playerPtr == null){
       result.error("-1", "render null", "destroy_player_texture");
       return -1;
@@ -339,7 +339,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     // The native render is destroyed before the SurfaceTexture it draws into is released.
     int ret = AppPlayerPluginJNI.destroyRender(playerPtr);
 
-    surfaceViewHashMap.remove(clientPtr);
+    playerPtrHashMap.remove(clientPtr);
     // Destroying the player that started the playback clears the shared playback path as well.
     if(clientPtr == _fileClientPtr){
       _filePath = null;
@@ -371,7 +371,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
     LogPluginJNI.PrintLog("change_player_texture_size:" + clientPtr, 0);
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if(playerPtr == null){
       result.error("-1", "render null", "change_player_texture_size");
       return -1;
@@ -391,7 +391,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     long clientPtr = ((Number)arrayList.get(0)).longValue();
     Boolean bmute = (Boolean)arrayList.get(1);
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if(playerPtr == null){
       result.error("-1", "render null", "start_voice_audio");
       return;
@@ -428,7 +428,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     long clientPtr = ((Number)arrayList.get(0)).longValue();
 
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if(playerPtr == null){
       result.error("-1", "render null", "stop_voice_audio");
       return;
@@ -450,7 +450,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     long clientPtr = ((Number)arrayList.get(0)).longValue();
     Boolean bmute = (Boolean)arrayList.get(1);
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if(playerPtr == null){
       result.error("-1", "render null", "start_talk_audio");
       return;
@@ -489,7 +489,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     ArrayList<Object> arrayList = (ArrayList<Object>) object;
     long clientPtr = ((Number)arrayList.get(0)).longValue();
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if(playerPtr == null){
       result.error("-1", "render null", "stop_talk_audio");
       return;
@@ -520,7 +520,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
     LogPluginJNI.PrintLog("start_jpeg_player beg clientPtr:" + clientPtr, 0);
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if(playerPtr == null){
       result.error("-1", "render null", "start_jpeg_player");
       return;
@@ -546,7 +546,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
     LogPluginJNI.PrintLog("start_record_player beg clientPtr:" + clientPtr, 0);
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
     if(playerPtr == null){
       result.error("-1", "render null", "start_record_player");
       return;

@@ -31,10 +31,10 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
    * Maps the Dart-side client handle to the native player pointer. Every method except create
    * resolves the player through this map.
    */
-  private LongSparseArray<Long> surfaceViewHashMap = new LongSparseArray<>();// 播放器结构体集合  配合清除销毁
+  private LongSparseArray<Long> playerPtrHashMap = new LongSparseArray<>();// 播放器结构体集合  配合清除销毁
   /**
    * The texture entry and its Surface for each client handle, kept so destroy can release them.
-   * They share their keys with surfaceViewHashMap.
+   * They share their keys with playerPtrHashMap.
    */
   private LongSparseArray<TextureRegistry.SurfaceTextureEntry> surfaceTextureHashMap = new LongSparseArray<>(); // 播放器外接纹理集合  配合清除销毁
   private LongSparseArray<Surface> surfaceHashMap = new LongSparseArray<>();
@@ -205,7 +205,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
 
     long clientPtr = ((Number)_argList.get(0)).longValue();
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     LogPluginJNI.PrintLog("create_video_player beg clientPtr:" + clientPtr + " playerPtr:" + playerPtr, 0);
 
@@ -214,7 +214,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     if(playerPtr == null) {
       playerPtr = new Long(AppPlayerPluginJNI.CreateAppPlayer());
 
-      surfaceViewHashMap.put(clientPtr, playerPtr);
+      playerPtrHashMap.put(clientPtr, playerPtr);
     }
 
     int width = ((Number)_argList.get(1)).intValue();
@@ -258,7 +258,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
 
     long clientPtr = ((Number)_argList.get(0)).longValue();
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if(null == playerPtr) {
       result.error("-1", "start_player_texture", "playerPtr null");
@@ -289,7 +289,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
 
     long clientPtr = ((Number)_argList.get(0)).longValue();
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if(null == playerPtr) {
       result.error("-1", "stop_player_texture", "playerPtr null");
@@ -319,7 +319,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     LogPluginJNI.PrintLog("destroy_player_texture:" + clientPtr, 0);
 
     /*  获取本地存储的播放器结构体指针   */
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if (null == playerPtr) {
       result.error("-1", "render null", "destroy_player_texture");
@@ -331,7 +331,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     int ret = AppPlayerPluginJNI.destroyRender(playerPtr);
 
     /*  本地移除此销毁对象   */
-    surfaceViewHashMap.remove(clientPtr);
+    playerPtrHashMap.remove(clientPtr);
 
     if(clientPtr == _fileClientPtr) {
       _filePath = null;
@@ -374,7 +374,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     LogPluginJNI.PrintLog("change_player_texture_size:" + clientPtr, 0);
 
     /*  获取本地存储的播放器结构体指针   */
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if (null == playerPtr) {
       result.error("-1", "render null", "change_player_texture_size");
@@ -398,7 +398,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
 
     long clientPtr = ((Number)_argList.get(0)).longValue();
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if (null == playerPtr) {
       result.error("-1", "render null", "start_voice_audio");
@@ -423,7 +423,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
 
     long clientPtr = ((Number)_argList.get(0)).longValue();
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if (null == playerPtr) {
       result.error("-1", "render null", "stop_voice_audio");
@@ -450,7 +450,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
 
     LogPluginJNI.PrintLog("start_jpeg_player beg clientPtr:" + clientPtr, 0);
 
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if (null == playerPtr) {
       result.error("-1", "render null", "start_jpeg_player");
@@ -484,7 +484,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     LogPluginJNI.PrintLog("start_record_player beg clientPtr:" + clientPtr, 0);
 
     /*  获取本地存储的播放器结构体指针   */
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if (null == playerPtr) {
       result.error("-1", "render null", "start_record_player");
@@ -513,7 +513,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     long complete = ((Number)_argList.get(1)).longValue();
 
     /*  获取本地存储的播放器结构体指针   */
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if (null == playerPtr) {
       result.error("-1", "render null", "play_video_player");
@@ -538,7 +538,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     long clientPtr = ((Number)_argList.get(0)).longValue();
 
     /*  获取本地存储的播放器结构体指针   */
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if (null == playerPtr) {
       result.error("-1", "render null", "pause_video_player");
@@ -563,7 +563,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     long clientPtr = ((Number)_argList.get(0)).longValue();
 
     /*  获取本地存储的播放器结构体指针   */
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if (null == playerPtr) {
       result.error("-1", "render null", "speed_video_player");
@@ -591,7 +591,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     long clientPtr = ((Number)_argList.get(0)).longValue();
 
     /*  获取本地存储的播放器结构体指针   */
-    Long playerPtr = surfaceViewHashMap.get(clientPtr);
+    Long playerPtr = playerPtrHashMap.get(clientPtr);
 
     if (null == playerPtr) {
       result.error("-1", "render null", "drag_player_progress");
