@@ -128,15 +128,15 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
   }
 
   //回调播放事件列表
-  public void PlayerStateCallback(long playerPtr, long playTime, long totalTim, long playerStatus, long errorCode){
+  public void PlayerStateCallback(long clientPtr, long playTime, long totalTime, long playerStatus, long errorCode){
     // Deduplicates repeats: a callback whose playTime, status and errorCode all equal the previous
     // one is dropped, while a state change or error within the same second is still sent.
     if (null != _eventSink && (_lastSec != playTime || _lastStatus != playerStatus || _lastError != errorCode)) {
-      // Event payload is always four longs in this order: playTime, totalTim, playerStatus,
+      // Event payload is always four longs in this order: playTime, totalTime, playerStatus,
       // errorCode.
       ArrayList list = new ArrayList(4);
       list.add(playTime); //秒
-      list.add(totalTim);
+      list.add(totalTime);
       list.add(playerStatus);
       list.add(errorCode);
       _lastSec = playTime;
@@ -176,8 +176,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
     // makes a new texture and render.
     if (null == playerPtr) {
       //创建播放器资源
-      long ptr = AppPlayerPluginJNI.CreateAppPlayer();
-      playerPtr = new Long(ptr);
+      playerPtr = AppPlayerPluginJNI.CreateAppPlayer();
       playerPtrHashMap.put(clientPtr, playerPtr);
     }
     int width = ((Number) params.get(1)).intValue();
@@ -187,7 +186,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, A
     final TextureRegistry.SurfaceTextureEntry textureEntry = registry.createSurfaceTexture();
     SurfaceTexture surfaceTexture = textureEntry.surfaceTexture();
     Surface surface = new Surface(surfaceTexture);
-    AppPlayerPluginJNI.CreateRender(this, surface, width, height, 2, playerPtr, (long)0);
+    AppPlayerPluginJNI.CreateRender(this, surface, width, height, 2, playerPtr, 0);
     // A repeated create for the same clientPtr replaces the stored texture, so the earlier one
     // and its Surface are released here.
     if (null != surfaceTextureHashMap.get(clientPtr)) {

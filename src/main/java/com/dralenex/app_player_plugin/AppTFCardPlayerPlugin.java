@@ -155,8 +155,8 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
 
   /**
    * Progress callback that pushes [cur_sec, total_sec, buffer_index, buffer_total_size] to Dart.
-   * It is not called from the Java code here; CreateRender receives this plugin object, so the
-   * callback can reach it by that name.
+   * AppPlayerPlugin hands on the native state callbacks of type 1 here; CreateRender also receives
+   * this plugin object.
    */
   public void PlayerStateCallback(long clientPtr, final long cur_sec, long total_sec, final long buffer_index, long buffer_total_size) {
 
@@ -212,7 +212,7 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     // An existing player for this client is reused. A second create call still makes a new texture
     // and render, and replaces (and releases) the stored texture.
     if(playerPtr == null) {
-      playerPtr = new Long(AppPlayerPluginJNI.CreateAppPlayer());
+      playerPtr = AppPlayerPluginJNI.CreateAppPlayer();
 
       playerPtrHashMap.put(clientPtr, playerPtr);
     }
@@ -494,9 +494,9 @@ public class AppTFCardPlayerPlugin  implements FlutterPlugin, MethodChannel.Meth
     if(mp4Path == null || _filePath == null) {
       result.success(false);
     }else {
-      boolean param = AppPlayerPluginJNI.RecordPlayer(playerPtr, seektime, totaltime, _filePath, mp4Path);
+      boolean res = AppPlayerPluginJNI.RecordPlayer(playerPtr, seektime, totaltime, _filePath, mp4Path);
 
-      result.success(param);
+      result.success(res);
     }
 
     LogPluginJNI.PrintLog("start_record_player end clientPtr:" + clientPtr, 0);
