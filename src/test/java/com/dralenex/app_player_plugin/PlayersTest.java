@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 to 6: the live, TF card and local players, through their channels. */
+/** The live, TF card and local players, through their channels. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest {
   private static final String LIVE = "app_player_plugin";

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the updater's download receiver, given the broadcasts DownloadManager sends. */
+/** The updater's download receiver, given the broadcasts DownloadManager sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkInstallReceiverTest {
   private final Application app = RuntimeEnvironment.getApplication();

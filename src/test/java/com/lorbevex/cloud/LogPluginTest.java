@@ -17,7 +17,7 @@ import java.util.List;
 import static com.lorbevex.cloud.Host.map;
 import static org.junit.Assert.assertEquals;
 
-/** Job 7: the log plugin, attached to the engine or registered the old way. */
+/** The log plugin, attached to the engine or registered the old way. */
 @RunWith(RobolectricTestRunner.class)
 public class LogPluginTest {
   private static final String LOG = "vsprintlogplugin";

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9 and 10: the Getui, Huawei and Xiaomi channels, from attach to their events. */
+/** The Getui, Huawei and Xiaomi channels, from attach to their events. */
 @RunWith(RobolectricTestRunner.class)
 public class PushChannelsTest {
   private final Context context = RuntimeEnvironment.getApplication();

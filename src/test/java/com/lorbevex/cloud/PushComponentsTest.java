@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: OPPO's notification tap and data messages, started as Android starts them. */
+/** OPPO's notification tap and data messages, started as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushComponentsTest {
   private final Context context = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: WeChat through the real SDK; the WeChat app itself is not on this device. */
+/** WeChat through the real SDK; the WeChat app itself is not on this device. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatPluginTest {
   private static final String WX = "we_chat_plugin";

@@ -15,7 +15,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: vivo's notification tap and reg id. */
+/** The vivo receiver's notification tap and reg id. */
 @RunWith(RobolectricTestRunner.class)
 public class VivoMessageReceiverTest {
   @Test
