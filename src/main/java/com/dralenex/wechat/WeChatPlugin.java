@@ -253,8 +253,7 @@ public class WeChatPlugin implements FlutterPlugin
             BaseReq plugin = (BaseReq) dictionaryConvertObject(dictionary);
             if (plugin != null) {
                 com.tencent.mm.opensdk.modelbase.BaseReq req = plugin.getBaseReq(dictionary);
-                final boolean results = api.sendReq(req);
-                result.success(results);
+                result.success(api.sendReq(req));
             } else {
                 result.success(false);
             }
@@ -270,8 +269,7 @@ public class WeChatPlugin implements FlutterPlugin
             BaseResp plugin = (BaseResp) dictionaryConvertObject(dictionary);
             if (plugin != null) {
                 com.tencent.mm.opensdk.modelbase.BaseResp resp = plugin.getBaseResp(dictionary);
-                final boolean results = api.sendResp(resp);
-                result.success(results);
+                result.success(api.sendResp(resp));
             } else {
                 result.success(false);
             }
@@ -315,25 +313,20 @@ public class WeChatPlugin implements FlutterPlugin
 
         // Every branch uses api without a null check, so calls fail when attach returned early.
         if ("isWXAppInstalled".equals(call.method)) {
-            final boolean results = api.isWXAppInstalled();
-            result.success(results);
+            result.success(api.isWXAppInstalled());
         } else if ("isWXAppSupportApi".equals(call.method)) {
             // getWXAppSupportAPI returns 0 when WeChat is not installed, so any non-zero value
             // counts as supported.
-            final boolean results = api.getWXAppSupportAPI() != 0;
-            result.success(results);
+            result.success(api.getWXAppSupportAPI() != 0);
         } else if ("getWXAppInstallUrl".equals(call.method)) {
-            final boolean results = false;
-            result.success(results);
+            result.success(false);
         } else if ("isLogOut".equals(call.method)) {
             api.unregisterApp();
             result.success(true);
         } else if ("getApiVersion".equals(call.method)) {
-            final int version = com.tencent.mm.opensdk.constants.Build.SDK_INT;
-            result.success(version);
+            result.success(com.tencent.mm.opensdk.constants.Build.SDK_INT);
         } else if ("openWXApp".equals(call.method)) {
-            final boolean results = api.openWXApp();
-            result.success(results);
+            result.success(api.openWXApp());
         } else if ("getAppId".equals(call.method)) {
             result.success(weChatAppId);
         } else if ("getAppSecret".equals(call.method)) {
