@@ -2,6 +2,7 @@ package com.lorbevex.cloud;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -42,7 +43,7 @@ public class ApkInstallReceiverTest {
   }
 
   private void store(long downloadId, String checksum) {
-    app.getSharedPreferences("lorlanor_update", 0).edit()
+    app.getSharedPreferences("lorlanor_update", Context.MODE_PRIVATE).edit()
         .putLong("download_apk_id", downloadId).putString("apk_checksum", checksum).commit();
   }
 
